@@ -130,7 +130,7 @@ public class BusLocationActivity extends BaseActivity implements OnMapReadyCallb
             requestJson.put("accessTokens", new JSONArray(sp.getString("accessTokens", "[]")));
             requestJson.put("routeId", routeId);
 
-            HttpTask h = new HttpTask(this, Config.SERVER_URL + "/kcb/passenger/api/route/get", requestJson, new Handler(msg -> {
+            HttpTask h = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/route/get", requestJson, new Handler(msg -> {
                 try {
                     JSONObject data = new JSONObject(msg.getData().getString("data"));
                     JSONObject route = data.getJSONObject("route");
@@ -201,7 +201,7 @@ public class BusLocationActivity extends BaseActivity implements OnMapReadyCallb
             requestJson.put("routeId", routeId);
             requestJson.put("departureRecordId", departureRecordId);
 
-            HttpTask h = new HttpTask(this, Config.SERVER_URL + "/kcb/passenger/api/route/departure/busLocation", requestJson, new Handler(msg -> {
+            HttpTask h = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/route/departure/busLocation", requestJson, new Handler(msg -> {
                 try {
                     JSONObject data = new JSONObject(msg.getData().getString("data"));
                     // clear() drops polylines as well as markers, so the stored route is re-added

@@ -2,7 +2,7 @@ package hk.com.drarenor.kcb.app.Passenger;
 
 public class ConfigExample {
     /**
-     * Same shape as Config; only Config.SERVER_URL is read by BusLocationActivity.
+     * Same shape as Config; Config.SERVER_URL is the base of every request.
      */
     public static final String SERVER_URL = "https://example.com";
 }

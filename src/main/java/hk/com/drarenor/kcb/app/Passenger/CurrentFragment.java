@@ -136,7 +136,7 @@ public class CurrentFragment extends Fragment implements AdapterView.OnItemClick
                 postData.put("accessTokens", new JSONArray(prefs.getString("accessTokens", "[]")));
                 postData.put("routeId", routeId);
 
-                HttpTask httpTask = new HttpTask(getActivity(), MainApplication.serverUrl + "/bus/passenger/api/route/get", postData, new Handler(message -> {
+                HttpTask httpTask = new HttpTask(getActivity(), Config.SERVER_URL + "/bus/passenger/api/route/get", postData, new Handler(message -> {
                     try {
                         JSONObject jObj = new JSONObject(message.getData().getString("data"));
                         JSONObject route = jObj.getJSONObject("route");
@@ -190,7 +190,7 @@ public class CurrentFragment extends Fragment implements AdapterView.OnItemClick
                 postData.put("accessTokens", new JSONArray(prefs.getString("accessTokens", "[]")));
                 postData.put("routeId", routeId);
 
-                HttpTask httpTask = new HttpTask(getActivity(), MainApplication.serverUrl + "/bus/passenger/api/route/departure/current", postData, new Handler(message -> {
+                HttpTask httpTask = new HttpTask(getActivity(), Config.SERVER_URL + "/bus/passenger/api/route/departure/current", postData, new Handler(message -> {
                     try {
                         JSONObject jObj = new JSONObject(message.getData().getString("data"));
 

@@ -74,7 +74,7 @@ public class LinkServiceActivity extends BaseActivity implements View.OnClickLis
 
                 postData.put("token", et_token.getEditableText().toString());
 
-                HttpTask httpTask = new HttpTask(this, MainApplication.serverUrl + "/bus/passenger/api/service/link", postData, new Handler(message -> {
+                HttpTask httpTask = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/service/link", postData, new Handler(message -> {
                     try {
                         JSONObject jObj = new JSONObject(message.getData().getString("data"));
                         // Re-enabled before the result is inspected, so every server answer, error

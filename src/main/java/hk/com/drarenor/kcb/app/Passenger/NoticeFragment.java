@@ -100,7 +100,7 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
             // empty array.
             params.put("accessTokens", new JSONArray(sharedPreferences.getString("accessTokens", "[]")));
             params.put("routeId", routeId);
-            HttpTask httpTask = new HttpTask(getActivity(), "https://app.example:8432/app/passenger/api/route/notice/list", params, new Handler(message -> {
+            HttpTask httpTask = new HttpTask(getActivity(), Config.SERVER_URL + "/bus/passenger/api/route/notice/list", params, new Handler(message -> {
                 try {
                     JSONObject object = new JSONObject(message.getData().getString("data"));
                     // This is the adapter's own backing list, so clearing and filling it in place,

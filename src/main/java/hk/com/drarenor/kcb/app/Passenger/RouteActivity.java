@@ -91,7 +91,7 @@ public class RouteActivity extends BaseActivity implements AdapterView.OnItemCli
             JSONObject params = new JSONObject();
             SharedPreferences sharedPreferences = getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
             params.put("accessTokens", new JSONArray(sharedPreferences.getString("accessTokens", "[]")));
-            HttpTask httpTask = new HttpTask(this, "https://app.example:8432/app/passenger/api/route/list", params, new Handler(message -> {
+            HttpTask httpTask = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/route/list", params, new Handler(message -> {
                 try {
                     JSONObject object = new JSONObject(message.getData().getString("data"));
                     routes.clear();

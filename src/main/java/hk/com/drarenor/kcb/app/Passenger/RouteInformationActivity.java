@@ -154,7 +154,7 @@ public class RouteInformationActivity extends BaseActivity
             jsonObject.put("accessTokens", new JSONArray(prefs.getString("accessTokens", "[]")));
             jsonObject.put("routeId", routeId);
 
-            HttpTask httpTask = new HttpTask(this, "https://app.transit.example:8432/transit/passenger/api/route/notice/list", jsonObject, new Handler(msg -> {
+            HttpTask httpTask = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/route/notice/list", jsonObject, new Handler(msg -> {
                 try {
                     String data = msg.getData().getString("data");
                     JSONObject obj = new JSONObject(data);
@@ -227,7 +227,7 @@ public class RouteInformationActivity extends BaseActivity
             jsonObject.put("routeId", routeId);
             jsonObject.put("noticeId", notice.noticeId);
 
-            HttpTask httpTask = new HttpTask(this, "https://app.transit.example:8432/transit/passenger/api/route/notice/get", jsonObject, new Handler(msg -> {
+            HttpTask httpTask = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/route/notice/get", jsonObject, new Handler(msg -> {
                 try {
                     String data = msg.getData().getString("data");
                     JSONObject obj = new JSONObject(data);

@@ -110,7 +110,7 @@ public class RouteStopActivity extends BaseActivity {
             jsonObject.put("accessTokens", new JSONArray(prefs.getString("accessTokens", "[]")));
             jsonObject.put("routeId", routeId);
 
-            HttpTask httpTask = new HttpTask(this, "https://app.transit.example:8432/transit/passenger/api/route/get", jsonObject, new Handler(msg -> {
+            HttpTask httpTask = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/route/get", jsonObject, new Handler(msg -> {
                 try {
                     String data = msg.getData().getString("data");
                     JSONObject obj = new JSONObject(data);
@@ -159,7 +159,7 @@ public class RouteStopActivity extends BaseActivity {
             jsonObject.put("routeId", routeId);
             jsonObject.put("stopId", stopId);
 
-            HttpTask httpTask = new HttpTask(this, "https://app.transit.example:8432/transit/passenger/api/route/stop/get", jsonObject, new Handler(msg -> {
+            HttpTask httpTask = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/route/stop/get", jsonObject, new Handler(msg -> {
                 try {
                     String data = msg.getData().getString("data");
                     JSONObject obj = new JSONObject(data);
@@ -215,7 +215,7 @@ public class RouteStopActivity extends BaseActivity {
             jsonObject.put("routeStops", jsonArray);
             jsonObject.put("language", locale.getLanguage().equals("zh") ? "zh" : "en");
 
-            HttpTask httpTask = new HttpTask(this, "https://app.transit.example:8432/transit/passenger/api/route/stop/estimatedArrivals", jsonObject, new Handler(msg -> {
+            HttpTask httpTask = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/route/stop/estimatedArrivals", jsonObject, new Handler(msg -> {
                 try {
                     String data = msg.getData().getString("data");
                     JSONObject obj = new JSONObject(data);

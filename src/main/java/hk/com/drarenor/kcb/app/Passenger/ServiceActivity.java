@@ -61,7 +61,7 @@ public class ServiceActivity extends BaseActivity {
 			SharedPreferences sharedPreferences = getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
 			// When nothing has been stored yet, the "[]" default sends an empty token array.
 			request.put("accessTokens", new JSONArray(sharedPreferences.getString("accessTokens", "[]")));
-			HttpTask serviceList = new HttpTask(this, "https://busapp.example:8432/bus/passenger/api/service/list", request, new Handler(msg -> {
+			HttpTask serviceList = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/service/list", request, new Handler(msg -> {
 				try {
 					JSONObject response = new JSONObject(msg.getData().getString("data"));
 					setLoading(false);
@@ -109,7 +109,7 @@ public class ServiceActivity extends BaseActivity {
 			setLoading(true);
 			JSONObject request = new JSONObject();
 			request.put("accessToken", accessToken);
-			HttpTask service = new HttpTask(this, "https://busapp.example:8432/bus/passenger/api/service/unlink", request, new Handler(msg -> {
+			HttpTask service = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/service/unlink", request, new Handler(msg -> {
 				try {
 					JSONObject response = new JSONObject(msg.getData().getString("data"));
 					setLoading(false);

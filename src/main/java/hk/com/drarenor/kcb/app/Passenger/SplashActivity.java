@@ -97,7 +97,7 @@ public class SplashActivity extends BaseActivity {
 			JSONObject request = new JSONObject();
 			request.put("type", "A");
 			request.put("versionCode", getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
-			HttpTask appLaunch = new HttpTask(this, "https://busapp.example:8432/bus/passenger/api/app/launch", request, new Handler(msg -> {
+			HttpTask appLaunch = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/app/launch", request, new Handler(msg -> {
 				try {
 					JSONObject response = new JSONObject(msg.getData().getString("data"));
 					int mode = response.optInt("mode");

@@ -75,7 +75,7 @@ public class StopListFragment extends Fragment implements AdapterView.OnItemClic
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
             request.put("accessTokens", new JSONArray(sharedPreferences.getString("accessTokens", "[]")));
             request.put("routeId", routeId);
-            HttpTask routeGet = new HttpTask(getActivity(), "https://busapp.example:8432/bus/passenger/api/route/get", request, new Handler(msg -> {
+            HttpTask routeGet = new HttpTask(getActivity(), Config.SERVER_URL + "/bus/passenger/api/route/get", request, new Handler(msg -> {
                 try {
                     // The fields used below sit inside the "route" object, not at the top level of
                     // the response.
@@ -114,7 +114,7 @@ public class StopListFragment extends Fragment implements AdapterView.OnItemClic
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
             request.put("accessTokens", new JSONArray(sharedPreferences.getString("accessTokens", "[]")));
             request.put("routeId", routeId);
-            HttpTask stopListGet = new HttpTask(getActivity(), "https://busapp.example:8432/bus/passenger/api/route/stop/list", request, new Handler(msg -> {
+            HttpTask stopListGet = new HttpTask(getActivity(), Config.SERVER_URL + "/bus/passenger/api/route/stop/list", request, new Handler(msg -> {
                 try {
                     JSONObject response = new JSONObject(msg.getData().getString("data"));
                     // This is the same ArrayList given to the ArrayAdapter constructor. Clearing

@@ -123,7 +123,7 @@ public class TimeTableFragment extends Fragment implements ExpandableListView.On
             // Tokens are stored as a JSON array string. A missing preference sends an empty array.
             jsonObject.put("accessTokens", new JSONArray(sp.getString("accessTokens", "[]")));
             jsonObject.put("routeId", routeId);
-            new HttpTask(getActivity(), "https://bus-app.example:8432/app/passenger/api/route/get", jsonObject, new Handler(msg -> {
+            new HttpTask(getActivity(), Config.SERVER_URL + "/bus/passenger/api/route/get", jsonObject, new Handler(msg -> {
                 try {
                     Bundle bundle = msg.getData();
                     // Any missing field throws JSONException. It is caught below, and the handler
@@ -163,7 +163,7 @@ public class TimeTableFragment extends Fragment implements ExpandableListView.On
             SharedPreferences sp = getActivity().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
             jsonObject.put("accessTokens", new JSONArray(sp.getString("accessTokens", "[]")));
             jsonObject.put("routeId", routeId);
-            new HttpTask(getActivity(), "https://bus-app.example:8432/app/passenger/api/route/timeTable/list", jsonObject, new Handler(msg -> {
+            new HttpTask(getActivity(), Config.SERVER_URL + "/bus/passenger/api/route/timeTable/list", jsonObject, new Handler(msg -> {
                 try {
                     Bundle bundle = msg.getData();
                     JSONObject jsonObject1 = new JSONObject(bundle.getString("data"));
