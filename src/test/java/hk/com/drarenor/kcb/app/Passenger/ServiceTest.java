@@ -119,6 +119,16 @@ public class ServiceTest extends AppTestSupport {
         LinkServiceActivity full = link("taipo");
         assertEquals("This token has reached its member limit.", dialogMessage());
         assertEquals(View.VISIBLE, full.findViewById(R.id.btn_submit).getVisibility());
+        click(AlertDialog.BUTTON_NEUTRAL);
+
+        // A failed request (the server answers 400) leaves no data: the error dialog.
+        Object services = server.data.remove("services");
+        try {
+            link("shatin");
+            assertEquals("An error occurred.\nPlease try again.", dialogMessage());
+        } finally {
+            server.data.put("services", services);
+        }
         assertEquals("[]", storedTokens());
     }
 }
