@@ -230,12 +230,14 @@ public class BusApiServer {
         List<JSONObject> departures = new ArrayList<>();
         LocalTime last = LocalTime.parse(day.getString("last"));
         LocalTime time = LocalTime.parse(day.getString("first"));
-        for (int i = 0; !time.isAfter(last) && i < 1000; i++, time = time.plusMinutes(day.getInt("every"))) {
+        for (int i = 0; !time.isAfter(last); i++) {
             departures.add(new JSONObject().put("timeTableId", route.getInt("routeId") * 10000 + dayType * 1000 + i)
                     .put("time", time.toString() + ":00")
                     .put("routeVariantName_c", day.getString("routeVariantName_c")).put("routeVariantName_e", day.getString("routeVariantName_e")));
-            if (time.plusMinutes(day.getInt("every")).isBefore(time))
+            LocalTime next = time.plusMinutes(day.getInt("every"));
+            if (next.isBefore(time))
                 break;
+            time = next;
         }
         return departures;
     }

@@ -2,14 +2,10 @@
  * host lacks: only the members that BusLocationActivity uses. Nothing is drawn; it keeps what it is given. */
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public final class CameraUpdate {
-    final LatLng target;
-    final float zoom;
+    final CameraPosition position;
 
-    CameraUpdate(LatLng target, float zoom) {
-        this.target = target;
-        this.zoom = zoom;
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
     }
 }

@@ -20,7 +20,7 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = new CameraPosition(update.target, update.zoom);
+        cameraPosition = update.position;
     }
 
     public void animateCamera(CameraUpdate update) {
