@@ -233,7 +233,7 @@ public class BusApiServer {
         for (int i = 0; !time.isAfter(last); i++) {
             departures.add(new JSONObject().put("timeTableId", route.getInt("routeId") * 10000 + dayType * 1000 + i)
                     .put("time", time.toString() + ":00")
-                    .put("routeVariantName_c", day.getString("routeVariantName_c")).put("routeVariantName_e", day.getString("routeVariantName_e")));
+                    .put("routeVariantName_c", day.opt("routeVariantName_c")).put("routeVariantName_e", day.opt("routeVariantName_e")));
             LocalTime next = time.plusMinutes(day.getInt("every"));
             if (next.isBefore(time))
                 break;
@@ -307,7 +307,7 @@ public class BusApiServer {
         return new JSONObject().put("buses", buses);
     }
 
-    /** For each linked route and stop asked for: the next three departures that have not yet reached the stop. */
+    /** For each linked route in service ("outOfService" not true) and stop asked for: the next three departures that have not yet reached the stop. */
     private JSONObject estimatedArrivals(JSONObject request) throws JSONException {
         LocalDateTime now = LocalDateTime.now(clock);
         String suffix = request.optString("language").equals("zh") ? "_c" : "_e";
@@ -315,7 +315,7 @@ public class BusApiServer {
         JSONArray asked = request.getJSONArray("routeStops");
         for (int i = 0; i < asked.length(); i++) {
             JSONObject route = linkedRoute(request.optJSONArray("accessTokens"), asked.getJSONObject(i).optInt("routeId"));
-            JSONObject stop = route == null ? null : find(route.getJSONArray("stops"), "stopId", asked.getJSONObject(i).optString("stopId"));
+            JSONObject stop = route == null || route.optBoolean("outOfService") ? null : find(route.getJSONArray("stops"), "stopId", asked.getJSONObject(i).optString("stopId"));
             if (stop == null)
                 continue;
             JSONArray arrivals = new JSONArray();

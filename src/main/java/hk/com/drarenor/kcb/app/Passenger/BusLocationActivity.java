@@ -49,6 +49,7 @@ public class BusLocationActivity extends BaseActivity implements OnMapReadyCallb
 
     private TextView tv_serviceName, tv_routeNo, tv_routeName, tv_locationServiceNotAvailable;
     private Handler refreshHandler;
+    private HttpTask httpTask;
     private boolean isFirstLoad;
 
     private GoogleMap map;
@@ -99,7 +100,8 @@ public class BusLocationActivity extends BaseActivity implements OnMapReadyCallb
         super.onResume();
         // Starts the refresh cycle. Every completion path of loadRoute/loadBusLocation reposts the
         // runnable exactly once, so an extra post here or there would double the polling rate.
-        // onPause removes pending posts so nothing refreshes while hidden.
+        // onPause removes pending posts and cancels the request under way, so nothing refreshes
+        // while hidden.
         refreshHandler.post(runnable);
     }
 
@@ -107,6 +109,7 @@ public class BusLocationActivity extends BaseActivity implements OnMapReadyCallb
     public void onPause() {
         super.onPause();
         refreshHandler.removeCallbacks(runnable);
+        if (httpTask != null) httpTask.cancel(true);
     }
 
     private final Runnable runnable = new Runnable() {
@@ -181,6 +184,7 @@ public class BusLocationActivity extends BaseActivity implements OnMapReadyCallb
                     return false;
                 }
             }));
+            httpTask = h;
             h.execute();
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -257,6 +261,7 @@ public class BusLocationActivity extends BaseActivity implements OnMapReadyCallb
                 }
                 return true;
             }));
+            httpTask = h;
             h.execute();
         } catch (JSONException ex) {
             ex.printStackTrace();

@@ -49,6 +49,7 @@ public class CurrentFragment extends Fragment implements AdapterView.OnItemClick
     private TextView tv_message;
 
     private Handler refreshHandler;
+    private HttpTask httpTask;
     /**
      * Every refresh starts at loadRoute, so the route header is fetched again on each cycle, not
      * only once.
@@ -116,9 +117,10 @@ public class CurrentFragment extends Fragment implements AdapterView.OnItemClick
     @Override
     public void onPause() {
         super.onPause();
-        // Only drops a run that is already scheduled. A request that has already been sent still
-        // delivers its response.
+        // Drops a run that is already scheduled and cancels a request that has already been sent,
+        // so its response schedules nothing; onResume starts the cycle again.
         refreshHandler.removeCallbacks(runnable);
+        if (httpTask != null) httpTask.cancel(true);
     }
 
     /**
@@ -136,7 +138,7 @@ public class CurrentFragment extends Fragment implements AdapterView.OnItemClick
                 postData.put("accessTokens", new JSONArray(prefs.getString("accessTokens", "[]")));
                 postData.put("routeId", routeId);
 
-                HttpTask httpTask = new HttpTask(getActivity(), Config.SERVER_URL + "/bus/passenger/api/route/get", postData, new Handler(message -> {
+                httpTask = new HttpTask(getActivity(), Config.SERVER_URL + "/bus/passenger/api/route/get", postData, new Handler(message -> {
                     try {
                         JSONObject jObj = new JSONObject(message.getData().getString("data"));
                         JSONObject route = jObj.getJSONObject("route");
@@ -190,7 +192,7 @@ public class CurrentFragment extends Fragment implements AdapterView.OnItemClick
                 postData.put("accessTokens", new JSONArray(prefs.getString("accessTokens", "[]")));
                 postData.put("routeId", routeId);
 
-                HttpTask httpTask = new HttpTask(getActivity(), Config.SERVER_URL + "/bus/passenger/api/route/departure/current", postData, new Handler(message -> {
+                httpTask = new HttpTask(getActivity(), Config.SERVER_URL + "/bus/passenger/api/route/departure/current", postData, new Handler(message -> {
                     try {
                         JSONObject jObj = new JSONObject(message.getData().getString("data"));
 

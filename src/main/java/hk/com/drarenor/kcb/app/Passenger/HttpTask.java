@@ -68,6 +68,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
         if (data != null)
             bundle.putString("data", data);
         message.setData(bundle);
-        handler.sendMessage(message);
+        // Handled at once, so a caller that cancels the task gets no message after that.
+        handler.dispatchMessage(message);
     }
 }

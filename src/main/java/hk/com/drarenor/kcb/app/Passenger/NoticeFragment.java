@@ -32,6 +32,7 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
 
     private int routeId;
     private Handler refreshHandler;
+    private HttpTask httpTask;
     /**
      * This must stay one final instance. Every post and postDelayed uses it, so removeCallbacks in
      * onPause can find and cancel whatever is pending.
@@ -85,6 +86,8 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
     public void onPause() {
         super.onPause();
         refreshHandler.removeCallbacks(runnable);
+        // A request under way is cancelled too, so its response schedules no second loop.
+        if (httpTask != null) httpTask.cancel(true);
     }
 
     /**
@@ -100,7 +103,7 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
             // empty array.
             params.put("accessTokens", new JSONArray(sharedPreferences.getString("accessTokens", "[]")));
             params.put("routeId", routeId);
-            HttpTask httpTask = new HttpTask(getActivity(), Config.SERVER_URL + "/bus/passenger/api/route/notice/list", params, new Handler(message -> {
+            httpTask = new HttpTask(getActivity(), Config.SERVER_URL + "/bus/passenger/api/route/notice/list", params, new Handler(message -> {
                 try {
                     JSONObject object = new JSONObject(message.getData().getString("data"));
                     // This is the adapter's own backing list, so clearing and filling it in place,

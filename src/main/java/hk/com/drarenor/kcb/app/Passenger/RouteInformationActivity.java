@@ -208,11 +208,11 @@ public class RouteInformationActivity extends BaseActivity
 
     /**
      * Pops the head of the queue, fetches its full content and shows it. It stops when the queue
-     * is empty or the activity is finishing.
+     * is empty or the activity is finishing or destroyed.
      */
     private void fetchAndShowNextNotice() {
-        if (pendingNotices.isEmpty() || isFinishing()) {
-            return; // No more notices or activity finishing
+        if (pendingNotices.isEmpty() || isFinishing() || isDestroyed()) {
+            return; // No more notices or activity finishing or destroyed
         }
 
         // The notice leaves the queue before its content is fetched. A failed fetch therefore
@@ -256,9 +256,9 @@ public class RouteInformationActivity extends BaseActivity
     }
 
     private void showNoticePopup(Notice notice) {
-        // Showing a dialog for a finishing activity can fail, so this is skipped; the remaining
-        // queue is simply not shown.
-        if (isFinishing()) return;
+        // Showing a dialog for a finishing or destroyed activity (e.g. after a rotation) fails, so
+        // this is skipped; the remaining queue is simply not shown.
+        if (isFinishing() || isDestroyed()) return;
 
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.dialog_notice_popup, null);

@@ -50,6 +50,7 @@ public class RouteStopActivity extends BaseActivity {
     private RecyclerView rv_estimatedArrivals;
 
     private Handler refreshHandler;
+    private HttpTask httpTask;
     private final ArrayList<NextArrival> estimatedArrivals = new ArrayList<>();
     /**
      * One fixed instance, so removeCallbacks in onPause can find and cancel any pending run.
@@ -95,8 +96,9 @@ public class RouteStopActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Cancels any refresh or retry that is waiting to run.
+        // Cancels any refresh or retry that is waiting to run, and the request under way.
         refreshHandler.removeCallbacks(runnable);
+        if (httpTask != null) httpTask.cancel(true);
     }
 
     /**
@@ -110,7 +112,7 @@ public class RouteStopActivity extends BaseActivity {
             jsonObject.put("accessTokens", new JSONArray(prefs.getString("accessTokens", "[]")));
             jsonObject.put("routeId", routeId);
 
-            HttpTask httpTask = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/route/get", jsonObject, new Handler(msg -> {
+            httpTask = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/route/get", jsonObject, new Handler(msg -> {
                 try {
                     String data = msg.getData().getString("data");
                     JSONObject obj = new JSONObject(data);
@@ -159,7 +161,7 @@ public class RouteStopActivity extends BaseActivity {
             jsonObject.put("routeId", routeId);
             jsonObject.put("stopId", stopId);
 
-            HttpTask httpTask = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/route/stop/get", jsonObject, new Handler(msg -> {
+            httpTask = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/route/stop/get", jsonObject, new Handler(msg -> {
                 try {
                     String data = msg.getData().getString("data");
                     JSONObject obj = new JSONObject(data);
@@ -215,7 +217,7 @@ public class RouteStopActivity extends BaseActivity {
             jsonObject.put("routeStops", jsonArray);
             jsonObject.put("language", locale.getLanguage().equals("zh") ? "zh" : "en");
 
-            HttpTask httpTask = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/route/stop/estimatedArrivals", jsonObject, new Handler(msg -> {
+            httpTask = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/route/stop/estimatedArrivals", jsonObject, new Handler(msg -> {
                 try {
                     String data = msg.getData().getString("data");
                     JSONObject obj = new JSONObject(data);
@@ -228,10 +230,9 @@ public class RouteStopActivity extends BaseActivity {
                     if (obj.has("routeStops")) {
                         // Get first routeStop
                         JSONArray jsonArray1 = obj.getJSONArray("routeStops");
-                        // An empty routeStops array, or a missing key, returns without scheduling
-                        // another refresh. Updates then stop until the next resume.
+                        // An empty routeStops array, or a missing key, shows no arrivals; the next
+                        // refresh is still scheduled below.
                         if (jsonArray1.length() == 0) { // out of service
-                            return true;
                         } else {
                             JSONObject routeStopObj = jsonArray1.getJSONObject(0);
                             // Turns <br>, <br/> and <br /> into newlines; for example, "A<br/>B"
@@ -262,8 +263,6 @@ public class RouteStopActivity extends BaseActivity {
                             }
                             rv_estimatedArrivals.getAdapter().notifyDataSetChanged();
                         }
-                    } else {
-                        return true;
                     }
                 } catch (Exception e) {
                     // On any parse error the list is emptied and a refresh follows after 30 s.
@@ -302,10 +301,10 @@ public class RouteStopActivity extends BaseActivity {
                 // Uses a geo URI with the stop name as its label. The coordinates are 0 until
                 // loadStop succeeds. If no app handles geo URIs, the same query goes to Google
                 // Maps on the web.
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + latitude + ", " + longitude + "(" + tv_stopName.getText() + ")"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + latitude + ", " + longitude + "(" + Uri.encode(tv_stopName.getText().toString()) + ")"));
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps?q=" + latitude + ", " + longitude + "(" + tv_stopName.getText() + ")"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps?q=" + latitude + ", " + longitude + "(" + Uri.encode(tv_stopName.getText().toString()) + ")"));
                 startActivity(intent);
             }
             return true;

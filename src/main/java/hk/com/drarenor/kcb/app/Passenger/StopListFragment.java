@@ -190,10 +190,10 @@ public class StopListFragment extends Fragment implements AdapterView.OnItemClic
                     // The geo URI with 0,0 and a "lat, lng(name)" query places a labelled pin, for
                     // example "geo:0,0?q=22.3, 114.1(Stop)". The web maps URL is the fallback when
                     // no app handles geo.
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + stop.getLatitude() + ", " + stop.getLongitude() + "(" + stop.getStopName() + ")"));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + stop.getLatitude() + ", " + stop.getLongitude() + "(" + Uri.encode(stop.getStopName()) + ")"));
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException ignored) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps?q=" + stop.getLatitude() + ", " + stop.getLongitude() + "(" + stop.getStopName() + ")"));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps?q=" + stop.getLatitude() + ", " + stop.getLongitude() + "(" + Uri.encode(stop.getStopName()) + ")"));
                     startActivity(intent);
                 }
             });

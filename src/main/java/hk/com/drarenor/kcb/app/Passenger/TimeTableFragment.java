@@ -195,7 +195,6 @@ public class TimeTableFragment extends Fragment implements ExpandableListView.On
                                 JSONObject timeTable = timeTableArray.getJSONObject(i);
                                 String dayTypeName = timeTable.getString("dayTypeName_c");
                                 if (!locale.getLanguage().equals("zh")) dayTypeName = timeTable.getString("dayTypeName_e");
-                                listHeader.add(dayTypeName);
                                 JSONArray departureArray = timeTable.getJSONArray("departures");
                                 List<Object[]> departuresData = new ArrayList<>();
                                 for (int j = 0; j < departureArray.length(); j++) {
@@ -213,7 +212,10 @@ public class TimeTableFragment extends Fragment implements ExpandableListView.On
                                 }
                                 // Departures are keyed by the header text, so two day types with
                                 // the same name share one map entry. The later one overwrites the
-                                // earlier, and both groups then show the later departures.
+                                // earlier, and both groups then show the later departures. The
+                                // header is added only once its departures have parsed, so every
+                                // header has its entry.
+                                listHeader.add(dayTypeName);
                                 listChild.put(listHeader.get(listHeader.size() - 1), departuresData);
                             }
                         }
@@ -225,6 +227,8 @@ public class TimeTableFragment extends Fragment implements ExpandableListView.On
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Shows the day types that parsed before the failure.
+                    ((CustomExpandableListAdapter) expandableListView.getExpandableListAdapter()).notifyDataSetChanged();
                 }
                 return false;
             })).execute();

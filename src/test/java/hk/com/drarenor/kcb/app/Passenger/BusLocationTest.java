@@ -9,6 +9,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class BusLocationTest extends AppTestSupport {
 
@@ -51,5 +53,23 @@ public class BusLocationTest extends AppTestSupport {
         BusLocationActivity disabled = open(21, 4999);
         await(() -> disabled.findViewById(R.id.tv_locationServiceNotAvailable).getVisibility() == View.VISIBLE);
         assertEquals("This route has no live bus location.", text(disabled.getWindow().getDecorView(), R.id.tv_locationServiceNotAvailable));
+    }
+
+    @Test
+    public void leftWhileLoadingThenBack() throws Exception {
+        tokens("ST-0001");
+        ActivityController<BusLocationActivity> controller;
+        synchronized (server.data) {
+            controller = Robolectric.buildActivity(BusLocationActivity.class,
+                    intent(BusLocationActivity.class, "routeId", 11, "departureRecordId", 5001)).setup();
+            ((SupportMapFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(googleMap -> map = googleMap);
+            controller.pause();
+        }
+        // The answer to the request under way doesn't reach the paused screen, nor start a refresh.
+        settle();
+        assertEquals("", text(controller.get().getWindow().getDecorView(), R.id.tv_routeNo));
+        assertEquals(0, map.markers.size());
+        controller.resume();
+        await(() -> map.markers.size() == 2);
     }
 }

@@ -24,11 +24,17 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RouteInformationTest extends AppTestSupport {
 
     private static RouteInformationActivity open(int routeId, String mode) {
-        return launch(RouteInformationActivity.class, intent(RouteInformationActivity.class, "routeId", routeId, "routeMode", mode));
+        return controller(routeId, mode).get();
+    }
+
+    private static ActivityController<RouteInformationActivity> controller(int routeId, String mode) {
+        return Robolectric.buildActivity(RouteInformationActivity.class, intent(RouteInformationActivity.class, "routeId", routeId, "routeMode", mode)).setup();
     }
 
     /** The page's view, after the bottom bar has shown it as the user does. */
@@ -130,7 +136,7 @@ public class RouteInformationTest extends AppTestSupport {
         assertNull(shadowOf(other).getNextStartedActivity());
         ((androidx.appcompat.app.AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(other).getNextStartedActivity().getData().toString().startsWith("geo:0,0?q=22.455, 114.2(Sam Mun Tsai)"));
+        assertTrue(shadowOf(other).getNextStartedActivity().getData().toString().startsWith("geo:0,0?q=22.455, 114.2(Sam%20Mun%20Tsai)"));
     }
 
     @Test
@@ -158,6 +164,18 @@ public class RouteInformationTest extends AppTestSupport {
         days.expandGroup(1);
         assertEquals("00:30\n(Via Shan Mei Street)\n", texts(days.getExpandableListAdapter().getChildView(1, 1, false, null, days)));
         assertEquals(View.GONE, view.findViewById(R.id.webView).getVisibility());
+
+        // A day type whose departures lack a field: the day types before it still show.
+        JSONObject sunday = server.data.getJSONArray("routes").getJSONObject(1).getJSONArray("timeTable").getJSONObject(1);
+        Object variant = sunday.remove("routeVariantName_e");
+        try {
+            ExpandableListView partial = page(open(12, "ETA"), TimeTableFragment.class).findViewById(R.id.listView);
+            await(() -> partial.getExpandableListAdapter().getGroupCount() > 0);
+            assertEquals(1, partial.getExpandableListAdapter().getGroupCount());
+            assertEquals(1, partial.getCount());
+        } finally {
+            sunday.put("routeVariantName_e", variant);
+        }
 
         View html = page(open(21, "SCHEDULE"), TimeTableFragment.class);
         WebView webView = html.findViewById(R.id.webView);
@@ -189,8 +207,38 @@ public class RouteInformationTest extends AppTestSupport {
     }
 
     @Test
+    public void pagesLeftWhileLoadingThenBack() throws Exception {
+        tokens("ST-0001");
+        ActivityController<RouteInformationActivity> controller;
+        View current, notice;
+        synchronized (server.data) {
+            controller = controller(11, "GPS");
+            current = page(controller.get(), CurrentFragment.class);
+            notice = page(controller.get(), NoticeFragment.class);
+            controller.pause();
+        }
+        // The answers to the requests under way don't reach the paused pages, nor start refreshes.
+        settle();
+        ListView departures = current.findViewById(R.id.listView);
+        ListView notices = notice.findViewById(R.id.listView);
+        assertEquals(1, departures.getAdapter().getCount());
+        assertEquals(0, notices.getAdapter().getCount());
+        controller.resume();
+        await(() -> notices.getAdapter().getCount() == 2);
+        page(controller.get(), CurrentFragment.class);
+        await(() -> departures.getAdapter().getCount() > 1);
+    }
+
+    @Test
     public void popupNoticeShowsUntilDismissedAtThatModification() throws Exception {
         tokens("ST-0001");
+        // Not on a screen destroyed, as on rotation, while the notices load.
+        synchronized (server.data) {
+            controller(11, "GPS").pause().stop().destroy();
+        }
+        settle();
+        assertNull(popup());
+
         open(11, "GPS");
         await(() -> popup() != null);
         Dialog dialog = popup();

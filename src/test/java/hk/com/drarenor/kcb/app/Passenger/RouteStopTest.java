@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
 
 public class RouteStopTest extends AppTestSupport {
 
@@ -40,7 +46,7 @@ public class RouteStopTest extends AppTestSupport {
         RouteStopActivity activity = (RouteStopActivity) recyclerView.getContext();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_map));
         Intent map = shadowOf(activity).getNextStartedActivity();
-        assertEquals("geo:0,0?q=22.399, 114.198(Shan Mei Street)", map.getData().toString());
+        assertEquals("geo:0,0?q=22.399, 114.198(Shan%20Mei%20Street)", map.getData().toString());
     }
 
     @Test
@@ -57,5 +63,36 @@ public class RouteStopTest extends AppTestSupport {
         assertEquals("2\nmin\n\nwheelchair", row(gps, 0));
         assertEquals("12\nmin\nScheduled\n\nwheelchair", row(gps, 1));
         assertEquals(View.GONE, gps.getChildAt(2).findViewById(R.id.divider).getVisibility());
+    }
+
+    @Test
+    public void refreshesGoOnWhenOutOfServiceAndStopWhilePaused() throws Exception {
+        tokens("ST-0001");
+        // A route out of service answers no arrivals; the screen still asks again 30 s later.
+        JSONObject route = server.data.getJSONArray("routes").getJSONObject(1);
+        route.put("outOfService", true);
+        RouteStopActivity activity;
+        try {
+            activity = launch(RouteStopActivity.class, intent(RouteStopActivity.class, "routeId", 12, "stopId", 203));
+            settle();
+            assertEquals("Shan Mei Street", text(activity.getWindow().getDecorView(), R.id.tv_stopName));
+        } finally {
+            route.remove("outOfService");
+        }
+        RecyclerView recyclerView = activity.findViewById(R.id.rv_estimatedArrivals);
+        assertEquals(0, recyclerView.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        await(() -> recyclerView.getAdapter().getItemCount() == 3);
+
+        // Left while its first request is under way: the answer doesn't reach the paused screen.
+        ActivityController<RouteStopActivity> controller;
+        synchronized (server.data) {
+            controller = Robolectric.buildActivity(RouteStopActivity.class, intent(RouteStopActivity.class, "routeId", 12, "stopId", 203)).setup().pause();
+        }
+        settle();
+        View screen = controller.get().getWindow().getDecorView();
+        assertEquals("", text(screen, R.id.tv_routeNo));
+        controller.resume();
+        await(() -> text(screen, R.id.tv_stopName).length() > 0);
     }
 }
