@@ -120,9 +120,9 @@ public class RouteStopActivity extends BaseActivity {
                     // Service record
                     JSONObject serviceObj = routeObj.getJSONObject("service");
                     int serviceId = serviceObj.getInt("serviceId");
-                    String serviceName_d = serviceObj.getString("serviceName_c");
+                    String serviceName_c = serviceObj.getString("serviceName_c");
                     String serviceName_e = serviceObj.getString("serviceName_e");
-                    String serviceName = locale.getLanguage().equals("zh") ? serviceName_d : serviceName_e;
+                    String serviceName = locale.getLanguage().equals("zh") ? serviceName_c : serviceName_e;
                     // Route record
                     String routeNo = routeObj.getString("routeNo");
                     String routeName_c = routeObj.getString("routeName_c");
@@ -130,7 +130,7 @@ public class RouteStopActivity extends BaseActivity {
                     String routeName = locale.getLanguage().equals("zh") ? routeName_c : routeName_e;
                     // "mode" is optional and becomes "" when absent.
                     String mode = routeObj.has("mode") ? routeObj.getString("mode") : "";
-                    route = new Route(routeId, new Service(serviceId, serviceObj.getString("serviceName_c"), serviceObj.getString("serviceName_e")), routeNo, routeName_c, routeName_e, mode);
+                    route = new Route(routeId, new Service(serviceId, serviceName_c, serviceName_e), routeNo, routeName_c, routeName_e, mode);
                     // Display text
                     tv_serviceName.setText(serviceName);
                     tv_routeNo.setText(routeNo);
@@ -179,7 +179,7 @@ public class RouteStopActivity extends BaseActivity {
                     longitude = stopObj.getDouble("longitude");
 
                     // someDepartureObserveOnly defaults to 0 when the stop has no such field.
-                    stop = new Stop(stopId, locale.getLanguage().equals("zh") ? stopName_c : stopName_e, locale.getLanguage().equals("zh") ? stopLocation_c : stopLocation_e, latitude, longitude, stopObj.has("someDepartureObserveOnly") ? stopObj.getInt("someDepartureObserveOnly") : 0);
+                    stop = new Stop(stopId, stopName, stopLocation, latitude, longitude, stopObj.has("someDepartureObserveOnly") ? stopObj.getInt("someDepartureObserveOnly") : 0);
 
                     tv_stopName.setText(stopName);
                     tv_stopLocation.setText(stopLocation);
@@ -209,12 +209,12 @@ public class RouteStopActivity extends BaseActivity {
             JSONObject jsonObject = new JSONObject();
             SharedPreferences prefs = getSharedPreferences("MainActivity", MODE_PRIVATE);
             jsonObject.put("accessTokens", new JSONArray(prefs.getString("accessTokens", "[]")));
-            JSONArray jsonArray = new JSONArray();
+            JSONArray routeStops = new JSONArray();
             JSONObject routeStop = new JSONObject();
             routeStop.put("routeId", routeId);
             routeStop.put("stopId", stopId);
-            jsonArray.put(routeStop);
-            jsonObject.put("routeStops", jsonArray);
+            routeStops.put(routeStop);
+            jsonObject.put("routeStops", routeStops);
             jsonObject.put("language", locale.getLanguage().equals("zh") ? "zh" : "en");
 
             httpTask = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/route/stop/estimatedArrivals", jsonObject, new Handler(msg -> {
@@ -229,20 +229,20 @@ public class RouteStopActivity extends BaseActivity {
 
                     if (obj.has("routeStops")) {
                         // Get first routeStop
-                        JSONArray jsonArray1 = obj.getJSONArray("routeStops");
+                        JSONArray responseRouteStops = obj.getJSONArray("routeStops");
                         // An empty routeStops array, or a missing key, shows no arrivals; the next
                         // refresh is still scheduled below.
-                        if (jsonArray1.length() == 0) { // out of service
+                        if (responseRouteStops.length() == 0) { // out of service
                         } else {
-                            JSONObject routeStopObj = jsonArray1.getJSONObject(0);
+                            JSONObject routeStopObj = responseRouteStops.getJSONObject(0);
                             // Turns <br>, <br/> and <br /> into newlines; for example, "A<br/>B"
                             // becomes two lines.
                             String message = routeStopObj.has("message") ? routeStopObj.getString("message").replaceAll("<br\\s*/?>", "\n") : "";
                             tv_message.setText(message);
                             // Iterate Estimated Arrival Time
-                            JSONArray jsonArray2 = routeStopObj.getJSONArray("estimatedArrivals");
-                            for (int i = 0; i < jsonArray2.length(); i++) {
-                                JSONObject estimatedArrival = jsonArray2.getJSONObject(i);
+                            JSONArray estimatedArrivalArray = routeStopObj.getJSONArray("estimatedArrivals");
+                            for (int i = 0; i < estimatedArrivalArray.length(); i++) {
+                                JSONObject estimatedArrival = estimatedArrivalArray.getJSONObject(i);
 
                                 Calendar estimatedArrivalTime = Calendar.getInstance();
                                 // Both times are parsed with the same default time zone, so the
@@ -256,9 +256,9 @@ public class RouteStopActivity extends BaseActivity {
                                 // Whole minutes, floored: 330 s gives 5.5, which becomes 5.
                                 // Anything under one minute, including a negative value, becomes
                                 // "" and is shown as the depart label.
-                                int t = (int) Math.floor((estimatedArrivalTime.getTimeInMillis() - generateTime.getTimeInMillis()) / 1000L / 60.0);
+                                int minutes = (int) Math.floor((estimatedArrivalTime.getTimeInMillis() - generateTime.getTimeInMillis()) / 1000L / 60.0);
 
-                                NextArrival arrival = new NextArrival(stop, route, estimatedArrival.getString("routeVariantName"), t < 1 ? "" : String.valueOf(t), Calendar.getInstance().getTimeInMillis(), estimatedArrival.getInt("departed") == 1, estimatedArrival.getInt("noGPS") == 1, estimatedArrival.getInt("wheelChair") == 1);
+                                NextArrival arrival = new NextArrival(stop, route, estimatedArrival.getString("routeVariantName"), minutes < 1 ? "" : String.valueOf(minutes), Calendar.getInstance().getTimeInMillis(), estimatedArrival.getInt("departed") == 1, estimatedArrival.getInt("noGPS") == 1, estimatedArrival.getInt("wheelChair") == 1);
                                 estimatedArrivals.add(arrival);
                             }
                             rv_estimatedArrivals.getAdapter().notifyDataSetChanged();
