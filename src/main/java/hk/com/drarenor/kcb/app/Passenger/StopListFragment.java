@@ -77,19 +77,17 @@ public class StopListFragment extends Fragment implements AdapterView.OnItemClic
             request.put("routeId", routeId);
             HttpTask routeGet = new HttpTask(getActivity(), Config.SERVER_URL + "/bus/passenger/api/route/get", request, new Handler(msg -> {
                 try {
-                    // The fields used below sit inside the "route" object, not at the top level of
-                    // the response.
-                    JSONObject response = new JSONObject(msg.getData().getString("data")).getJSONObject("route");
-                    String serviceName = response.getJSONObject("service").getString("serviceName_c");
+                    JSONObject route = new JSONObject(msg.getData().getString("data")).getJSONObject("route");
+                    String serviceName = route.getJSONObject("service").getString("serviceName_c");
                     if (!locale.getLanguage().equals("zh"))
-                        serviceName = response.getJSONObject("service").getString("serviceName_e");
-                    String routeNo = response.getString("routeNo");
-                    String routeName = response.getString("routeName_c");
+                        serviceName = route.getJSONObject("service").getString("serviceName_e");
+                    String routeNo = route.getString("routeNo");
+                    String routeName = route.getString("routeName_c");
                     if (!locale.getLanguage().equals("zh"))
-                        routeName = response.getString("routeName_e");
+                        routeName = route.getString("routeName_e");
                     // Only the exact value "ETA" opens RouteStopActivity on tap. Any other value
                     // shows the stop-info dialog instead.
-                    mode = response.getString("mode");
+                    mode = route.getString("mode");
                     tv_serviceName.setText(serviceName);
                     tv_routeNo.setText(routeNo);
                     tv_routeName.setText(routeName);
@@ -136,8 +134,8 @@ public class StopListFragment extends Fragment implements AdapterView.OnItemClic
                         double longitude = stop.getDouble("longitude");
                         // Kept as an int; only the value 1 appends the observe-only tag in
                         // getView.
-                        int displayWarningNotice = stop.getInt("someDepartureObserveOnly");
-                        list.add(new Stop(stopId, stopName, stopLocation, latitude, longitude, displayWarningNotice));
+                        int someDepartureObserveOnly = stop.getInt("someDepartureObserveOnly");
+                        list.add(new Stop(stopId, stopName, stopLocation, latitude, longitude, someDepartureObserveOnly));
                     }
                     ((CustomArrayAdapter) listView.getAdapter()).notifyDataSetChanged();
                     return true;

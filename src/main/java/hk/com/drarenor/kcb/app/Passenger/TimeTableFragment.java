@@ -128,17 +128,17 @@ public class TimeTableFragment extends Fragment implements ExpandableListView.On
                     Bundle bundle = msg.getData();
                     // Any missing field throws JSONException. It is caught below, and the handler
                     // returns false without touching the views.
-                    JSONObject jsonObject1 = new JSONObject(bundle.getString("data"));
-                    JSONObject jsonObject2 = jsonObject1.getJSONObject("route");
-                    String serviceName = jsonObject2.getJSONObject("service").getString("serviceName_c");
+                    JSONObject response = new JSONObject(bundle.getString("data"));
+                    JSONObject route = response.getJSONObject("route");
+                    String serviceName = route.getJSONObject("service").getString("serviceName_c");
                     // Any language other than "zh" uses the English field, and every Chinese
                     // variant counts as "zh".
-                    if (!locale.getLanguage().equals("zh")) serviceName = jsonObject2.getJSONObject("service").getString("serviceName_e");
-                    String routeNo = jsonObject2.getString("routeNo");
-                    String routeName = jsonObject2.getString("routeName_c");
-                    if (!locale.getLanguage().equals("zh")) routeName = jsonObject2.getString("routeName_e");
-                    mode = jsonObject2.getString("mode");
-                    isEtaEnabled = jsonObject2.getInt("isEtaEnabled");
+                    if (!locale.getLanguage().equals("zh")) serviceName = route.getJSONObject("service").getString("serviceName_e");
+                    String routeNo = route.getString("routeNo");
+                    String routeName = route.getString("routeName_c");
+                    if (!locale.getLanguage().equals("zh")) routeName = route.getString("routeName_e");
+                    mode = route.getString("mode");
+                    isEtaEnabled = route.getInt("isEtaEnabled");
                     tv_serviceName.setText(serviceName);
                     tv_routeNo.setText(routeNo);
                     tv_routeName.setText(routeName);
@@ -166,19 +166,19 @@ public class TimeTableFragment extends Fragment implements ExpandableListView.On
             new HttpTask(getActivity(), Config.SERVER_URL + "/bus/passenger/api/route/timeTable/list", jsonObject, new Handler(msg -> {
                 try {
                     Bundle bundle = msg.getData();
-                    JSONObject jsonObject1 = new JSONObject(bundle.getString("data"));
-                    String specificLocale = null;
+                    JSONObject response = new JSONObject(bundle.getString("data"));
+                    String html = null;
                     // The Chinese HTML is used only for a "zh" locale when "html_c" is present.
                     // Otherwise "html_e" is tried, so a zh device with only html_e gets English
                     // HTML. A non-zh device with only html_c falls through to the list.
-                    if (locale.getLanguage().equals("zh") && jsonObject1.has("html_c")) specificLocale = jsonObject1.getString("html_c");
-                    else if (jsonObject1.has("html_e")) specificLocale = jsonObject1.getString("html_e");
+                    if (locale.getLanguage().equals("zh") && response.has("html_c")) html = response.getString("html_c");
+                    else if (response.has("html_e")) html = response.getString("html_e");
                     // When any HTML timetable exists, it replaces the expandable list entirely.
                     // Only one of the two views is visible at a time.
-                    if (specificLocale != null){
+                    if (html != null){
                         expandableListView.setVisibility(View.GONE);
                         webView.setVisibility(View.VISIBLE);
-                        webView.loadDataWithBaseURL(null, specificLocale, "text/html", "utf-8", null);
+                        webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                     } else {
                         expandableListView.setVisibility(View.VISIBLE);
                         webView.setVisibility(View.GONE);
@@ -189,8 +189,8 @@ public class TimeTableFragment extends Fragment implements ExpandableListView.On
                         HashMap<String, List<Object[]>> listChild = ((CustomExpandableListAdapter) expandableListView.getExpandableListAdapter()).listChild;
                         listHeader.clear();
                         listChild.clear();
-                        if (jsonObject1.has("timeTable")) {
-                            JSONArray timeTableArray = jsonObject1.getJSONArray("timeTable");
+                        if (response.has("timeTable")) {
+                            JSONArray timeTableArray = response.getJSONArray("timeTable");
                             for (int i = 0; i < timeTableArray.length(); i++) {
                                 JSONObject timeTable = timeTableArray.getJSONObject(i);
                                 String dayTypeName = timeTable.getString("dayTypeName_c");
@@ -216,7 +216,7 @@ public class TimeTableFragment extends Fragment implements ExpandableListView.On
                                 // header is added only once its departures have parsed, so every
                                 // header has its entry.
                                 listHeader.add(dayTypeName);
-                                listChild.put(listHeader.get(listHeader.size() - 1), departuresData);
+                                listChild.put(dayTypeName, departuresData);
                             }
                         }
                         ((CustomExpandableListAdapter) expandableListView.getExpandableListAdapter()).notifyDataSetChanged();
