@@ -89,18 +89,18 @@ public class LinkServiceActivity extends BaseActivity implements View.OnClickLis
 
                             SharedPreferences prefs = getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
                             JSONArray accessTokens = new JSONArray(prefs.getString("accessTokens", "[]"));
-                            boolean exit = false;
+                            boolean exists = false;
                             // A token already in the array is not stored again, so linking the
                             // same service twice leaves one entry. Entries are compared with
                             // equals against the String, so only string entries can match.
                             for (int i = 0; i < accessTokens.length(); i++) {
                                 if (accessTokens.get(i).equals(accessToken)) {
-                                    exit = true;
+                                    exists = true;
                                     break;
                                 }
                             }
 
-                            if (!exit) {
+                            if (!exists) {
                                 accessTokens.put(accessToken);
 
                                 SharedPreferences.Editor editor = getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit();

@@ -109,7 +109,7 @@ public class ServiceActivity extends BaseActivity {
 			setLoading(true);
 			JSONObject request = new JSONObject();
 			request.put("accessToken", accessToken);
-			HttpTask service = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/service/unlink", request, new Handler(msg -> {
+			HttpTask serviceUnlink = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/service/unlink", request, new Handler(msg -> {
 				try {
 					JSONObject response = new JSONObject(msg.getData().getString("data"));
 					setLoading(false);
@@ -141,7 +141,7 @@ public class ServiceActivity extends BaseActivity {
 					return false;
 				}
 			}));
-			service.execute();
+			serviceUnlink.execute();
 		} catch (JSONException e) {
 			setLoading(false);
 			showErrorDialog();
@@ -182,7 +182,7 @@ public class ServiceActivity extends BaseActivity {
 		progressIndicator.setVisibility(isLoading ? View.VISIBLE : View.GONE);
 		ll_list.setEnabled(!isLoading);
 		for (int i = 0; i < ll_list.getChildCount(); i++) {
-			View view = (View) ll_list.getChildAt(i);
+			View view = ll_list.getChildAt(i);
 			view.setEnabled(!isLoading);
 			Button btn_remove = view.findViewById(R.id.btn_remove);
 			if (btn_remove != null)

@@ -189,13 +189,13 @@ public class SplashActivity extends BaseActivity {
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		if (exit) {
-			String negBtnText = getString(R.string.exit);
-			dialog.setButton(DialogInterface.BUTTON_NEUTRAL, negBtnText, (dialogInterface, i) -> {
+			String btnText = getString(R.string.exit);
+			dialog.setButton(DialogInterface.BUTTON_NEUTRAL, btnText, (dialogInterface, i) -> {
 				finish();
 			});
 		} else {
-			String negBtnText = getString(R.string.confirm);
-			dialog.setButton(DialogInterface.BUTTON_NEUTRAL, negBtnText, (dialogInterface, i) -> {
+			String btnText = getString(R.string.confirm);
+			dialog.setButton(DialogInterface.BUTTON_NEUTRAL, btnText, (dialogInterface, i) -> {
 				goToMainPage();
 			});
 		}
