@@ -47,7 +47,7 @@ public class RouteActivity extends BaseActivity implements AdapterView.OnItemCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_route);
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
         // This view also appears when routes exist but none matches the keyword.
         listView.setEmptyView(findViewById(R.id.tv_noLinkedService));
@@ -59,7 +59,7 @@ public class RouteActivity extends BaseActivity implements AdapterView.OnItemCli
         // Captured once here, so sorting follows the language at creation, while rows read the
         // current configuration each time they are drawn.
         locale = Locale.getDefault();
-        et_keyword = (EditText) findViewById(R.id.et_keyword);
+        et_keyword = findViewById(R.id.et_keyword);
         et_keyword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -96,11 +96,9 @@ public class RouteActivity extends BaseActivity implements AdapterView.OnItemCli
                     JSONObject object = new JSONObject(message.getData().getString("data"));
                     routes.clear();
                     ((CustomArrayAdapter)listView.getAdapter()).list.clear();
-                    // This local JSONArray shadows the field, which is why the loop adds to
-                    // this.routes.
-                    JSONArray routes = object.getJSONArray("routes");
-                    for (int i = 0; i < routes.length(); i++) {
-                        JSONObject route = routes.getJSONObject(i);
+                    JSONArray routeArray = object.getJSONArray("routes");
+                    for (int i = 0; i < routeArray.length(); i++) {
+                        JSONObject route = routeArray.getJSONObject(i);
                         int routeId = route.getInt("routeId");
                         int serviceId = route.getJSONObject("service").getInt("serviceId");
                         String serviceName_c = route.getJSONObject("service").getString("serviceName_c");
@@ -109,7 +107,7 @@ public class RouteActivity extends BaseActivity implements AdapterView.OnItemCli
                         String routeName_c = route.getString("routeName_c");
                         String routeName_e = route.getString("routeName_e");
                         String mode = route.getString("mode");
-                        this.routes.add(new Route(routeId, new Service(serviceId, serviceName_c, serviceName_e), routeNo,
+                        routes.add(new Route(routeId, new Service(serviceId, serviceName_c, serviceName_e), routeNo,
                                 routeName_c, routeName_e, mode));
                     }
                     updateList();
