@@ -43,7 +43,7 @@ public class RouteInformationActivity extends BaseActivity
     private int routeId;
     /**
      * Maps a pager position to a bottom navigation item id, in both directions. This order must
-     * match the page order of the adapter, which is built from the same hasMode flag.
+     * match the page order of the adapter, which is built from the same isGpsMode flag.
      */
     private List<Integer> items;
 
@@ -63,14 +63,14 @@ public class RouteInformationActivity extends BaseActivity
         String routeMode = getIntent().getStringExtra("routeMode");
         // Only the exact value "GPS" adds the current tab. A missing extra or any other value
         // leaves it out.
-        boolean hasMode = (routeMode != null && routeMode.equals("GPS"));
+        boolean isGpsMode = (routeMode != null && routeMode.equals("GPS"));
 
         // Falls back to -1 when the extra is absent, and that value is sent to the server as is.
         routeId = getIntent().getIntExtra("routeId", -1);
 
         // Create dynamic list of item IDs
         items = new ArrayList<>();
-        if (hasMode) {
+        if (isGpsMode) {
             items.add(R.id.item_current);
         }
         items.add(R.id.item_stop_list);
@@ -79,14 +79,13 @@ public class RouteInformationActivity extends BaseActivity
 
         ViewPager2 viewPager = findViewById(R.id.viewPager);
 
-        RouteInformationViewPagerAdapter adapter = new RouteInformationViewPagerAdapter(this, hasMode);
+        RouteInformationViewPagerAdapter adapter = new RouteInformationViewPagerAdapter(this, isGpsMode);
         viewPager.setAdapter(adapter);
-        // The limit equals the page count (4 with GPS, 3 without), so every page stays alive off
-        // screen.
-        viewPager.setOffscreenPageLimit(hasMode ? 4 : 3);
+        // The limit equals the page count, so every page stays alive off screen.
+        viewPager.setOffscreenPageLimit(items.size());
 
         BottomNavigationView bottomNavigation = findViewById(R.id.bottom_navigation);
-        if (!hasMode) {
+        if (!isGpsMode) {
             // Hide current page in bottomnavigation
             MenuItem currentItem = bottomNavigation.getMenu().findItem(R.id.item_current);
             currentItem.setVisible(false);
@@ -113,7 +112,7 @@ public class RouteInformationActivity extends BaseActivity
         });
 
         // Set default page
-        if (hasMode) {
+        if (isGpsMode) {
             // Page 0 is "current" in GPS mode and "stop list" otherwise. Both branches therefore
             // show page 0 without animation.
             bottomNavigation.setSelectedItemId(R.id.item_current);
@@ -177,9 +176,9 @@ public class RouteInformationActivity extends BaseActivity
                         boolean needPopup = noticeObj.getString("popup").equals("YES");
 
                         // Check if already confirmed
-                        String confirmedRecv = prefsPopup.getString(noticeId, null);
+                        String confirmedLastModifiedTime = prefsPopup.getString(noticeId, null);
 
-                        if (needPopup && (confirmedRecv == null || !confirmedRecv.equals(lastModifiedTime))) {
+                        if (needPopup && (confirmedLastModifiedTime == null || !confirmedLastModifiedTime.equals(lastModifiedTime))) {
                             Notice notice = new Notice(noticeId, title, null, lastModifiedTime);
                             pendingNotices.add(notice);
                         }

@@ -11,17 +11,17 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
  */
 public class RouteInformationViewPagerAdapter extends FragmentStateAdapter {
 
-    private final boolean hasMode;
+    private final boolean isGpsMode;
 
-    public RouteInformationViewPagerAdapter(@NonNull FragmentActivity fragmentActivity, boolean hasMode) {
+    public RouteInformationViewPagerAdapter(@NonNull FragmentActivity fragmentActivity, boolean isGpsMode) {
         super(fragmentActivity);
-        this.hasMode = hasMode;
+        this.isGpsMode = isGpsMode;
     }
 
     @NonNull
     @Override
     public Fragment createFragment(int position) {
-        switch (hasMode ? position : position + 1) {
+        switch (isGpsMode ? position : position + 1) {
             case 0:
                 return CurrentFragment.newInstance();
             case 1:
@@ -35,6 +35,6 @@ public class RouteInformationViewPagerAdapter extends FragmentStateAdapter {
 
     @Override
     public int getItemCount() {
-        return hasMode ? 4 : 3;
+        return isGpsMode ? 4 : 3;
     }
 }
