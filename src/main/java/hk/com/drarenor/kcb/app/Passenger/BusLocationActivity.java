@@ -67,10 +67,10 @@ public class BusLocationActivity extends BaseActivity implements OnMapReadyCallb
         routeId = intent.getIntExtra("routeId", -1);
         locale = Locale.getDefault();
 
-        tv_serviceName = (TextView)findViewById(R.id.tv_serviceName);
-        tv_routeNo = (TextView)findViewById(R.id.tv_routeNo);
-        tv_routeName = (TextView)findViewById(R.id.tv_routeName);
-        tv_locationServiceNotAvailable = (TextView)findViewById(R.id.tv_locationServiceNotAvailable);
+        tv_serviceName = findViewById(R.id.tv_serviceName);
+        tv_routeNo = findViewById(R.id.tv_routeNo);
+        tv_routeName = findViewById(R.id.tv_routeName);
+        tv_locationServiceNotAvailable = findViewById(R.id.tv_locationServiceNotAvailable);
         isFirstLoad = true;
 
         SupportMapFragment mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
@@ -133,7 +133,7 @@ public class BusLocationActivity extends BaseActivity implements OnMapReadyCallb
             requestJson.put("accessTokens", new JSONArray(sp.getString("accessTokens", "[]")));
             requestJson.put("routeId", routeId);
 
-            HttpTask h = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/route/get", requestJson, new Handler(msg -> {
+            httpTask = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/route/get", requestJson, new Handler(msg -> {
                 try {
                     JSONObject data = new JSONObject(msg.getData().getString("data"));
                     JSONObject route = data.getJSONObject("route");
@@ -184,8 +184,7 @@ public class BusLocationActivity extends BaseActivity implements OnMapReadyCallb
                     return false;
                 }
             }));
-            httpTask = h;
-            h.execute();
+            httpTask.execute();
         } catch (JSONException ex) {
             ex.printStackTrace();
             tv_serviceName.setText("");
@@ -205,7 +204,7 @@ public class BusLocationActivity extends BaseActivity implements OnMapReadyCallb
             requestJson.put("routeId", routeId);
             requestJson.put("departureRecordId", departureRecordId);
 
-            HttpTask h = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/route/departure/busLocation", requestJson, new Handler(msg -> {
+            httpTask = new HttpTask(this, Config.SERVER_URL + "/bus/passenger/api/route/departure/busLocation", requestJson, new Handler(msg -> {
                 try {
                     JSONObject data = new JSONObject(msg.getData().getString("data"));
                     // clear() drops polylines as well as markers, so the stored route is re-added
@@ -261,8 +260,7 @@ public class BusLocationActivity extends BaseActivity implements OnMapReadyCallb
                 }
                 return true;
             }));
-            httpTask = h;
-            h.execute();
+            httpTask.execute();
         } catch (JSONException ex) {
             ex.printStackTrace();
             tv_serviceName.setText("");

@@ -61,8 +61,7 @@ public class CurrentFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     public static CurrentFragment newInstance() {
-        CurrentFragment fragment = new CurrentFragment();
-        return fragment;
+        return new CurrentFragment();
     }
 
     @Override

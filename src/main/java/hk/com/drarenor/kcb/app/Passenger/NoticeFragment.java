@@ -48,8 +48,7 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     public static NoticeFragment newInstance() {
-        NoticeFragment fragment = new NoticeFragment();
-        return fragment;
+        return new NoticeFragment();
     }
 
     @Override
@@ -60,15 +59,15 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notice, container, false);
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
         // Becomes -1 when the intent carries no "routeId", and -1 is still sent as the route in
         // the request.
         routeId = getActivity().getIntent().getIntExtra("routeId", -1);
         CustomListAdapter customListAdapter = new CustomListAdapter(getActivity(), new ArrayList<Object[]>());
         listView.setAdapter(customListAdapter);
-        linearProgressIndicator = (LinearProgressIndicator) view.findViewById(R.id.linearProgressIndicator);
-        tv_noNotice = (TextView) view.findViewById(R.id.tv_noNotice);
+        linearProgressIndicator = view.findViewById(R.id.linearProgressIndicator);
+        tv_noNotice = view.findViewById(R.id.tv_noNotice);
         // Built on the thread running onCreateView, so scheduled loads and the response handling
         // run there too.
         refreshHandler = new Handler();
@@ -97,8 +96,7 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
     private void loadNotices() {
         try {
             JSONObject params = new JSONObject();
-            SharedPreferences sharedPreferences;
-            sharedPreferences = getActivity().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
             // Tokens are kept as a JSON array string. With none saved, the default "[]" sends an
             // empty array.
             params.put("accessTokens", new JSONArray(sharedPreferences.getString("accessTokens", "[]")));
