@@ -1,18 +1,11 @@
 package hk.com.drarenor.kcb.app.Passenger;
 
 /**
- * The service class
- *
+ * Mutable holder for a service id and its names in both languages; route pages build one from the
+ * service record.
  */
 public class Service {
-    /**
-     * Mutable holder for a service id and its names in both languages; route pages build one from
-     * the service record.
-     */
     private int serviceId;
-    /**
-     * Per the constructor doc, _c holds the Chinese name and _e the English one.
-     */
     private String serviceName_c;
     private String serviceName_e;
 
